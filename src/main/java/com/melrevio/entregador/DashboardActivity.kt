@@ -306,8 +306,8 @@ class DashboardActivity : AppCompatActivity() {
             sessionManager.saveConfig(config)
             // The loaded config is stored and replaces the header values that setupHeader read
             // from the session.
-            binding.tvAppTagline.text = config.getTagline().uppercase(Locale.getDefault())
-            binding.tvStoreName.text = config.getStoreName()
+            binding.tvAppTagline.text = config.tagline.uppercase(Locale.getDefault())
+            binding.tvStoreName.text = config.storeName
         }
 
         viewModel.onlineToggleResult.observe(this) { result ->
@@ -381,7 +381,7 @@ class DashboardActivity : AppCompatActivity() {
         }
         MaterialAlertDialogBuilder(this)
             .setTitle("Aceitar pedido #${order.id}")
-            .setMessage("${order.getDisplayCustomerName()}\n${order.getDisplayAddress()}\n\nGanho estimado: ${order.getEarningFormatted()}")
+            .setMessage("${order.displayCustomerName}\n${order.displayAddress}\n\nGanho estimado: ${order.earningFormatted}")
             .setPositiveButton("Aceitar e navegar") { _, _ -> viewModel.acceptOrder(order.id) }
             .setNegativeButton(R.string.cancel, null)
             .show()

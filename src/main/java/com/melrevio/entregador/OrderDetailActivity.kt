@@ -54,14 +54,14 @@ import kotlin.math.sqrt
 class OrderDetailActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityOrderDetailBinding
-    private lateinit var sessionManager: SessionManager
-    private lateinit var apiService: ApiService
+    internal lateinit var sessionManager: SessionManager
+    internal lateinit var apiService: ApiService
     private lateinit var fusedLocation: FusedLocationProviderClient
     private lateinit var mapController: NativeMapController
-    private lateinit var viewModel: OrderDetailViewModel
+    internal lateinit var viewModel: OrderDetailViewModel
 
-    private var currentOrder: Order? = null
-    private var currentLocation: Location? = null
+    internal var currentOrder: Order? = null
+    internal var currentLocation: Location? = null
     private var orderId = 0
     private var locationUpdatesStarted = false
     private var lastRouteUpdateAt = 0L
@@ -73,7 +73,7 @@ class OrderDetailActivity : AppCompatActivity() {
     private var textToSpeechReady = false
 
     private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) proofPhotoFile?.let(::askProofNote) else snack(binding.root, "A foto não foi registrada.")
+        if (ok) proofPhotoFile?.let(::askProofNote) else binding.root.snack("A foto não foi registrada.")
     }
     private val pickPhoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
@@ -83,12 +83,12 @@ class OrderDetailActivity : AppCompatActivity() {
             // on the source URI. A null stream throws, which shows the error snack.
             contentResolver.openInputStream(uri).use { input -> file.outputStream().use { output -> requireNotNull(input).copyTo(output) } }
             file
-        }.onSuccess(::askProofNote).onFailure { snack(binding.root, "Não foi possível ler essa imagem.") }
+        }.onSuccess(::askProofNote).onFailure { binding.root.snack("Não foi possível ler essa imagem.") }
     }
     private val locationPermission =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             if (result.values.any { it }) startLocationUpdates()
-            else snack(binding.root, "Ative a localização para usar a navegação em tempo real.")
+            else binding.root.snack("Ative a localização para usar a navegação em tempo real.")
         }
 
     private val locationCallback = object : LocationCallback() {
@@ -127,9 +127,9 @@ class OrderDetailActivity : AppCompatActivity() {
                     (textToSpeech?.setLanguage(Locale("pt", "BR")) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
         }
         mapController = NativeMapController(this, binding.mapView).also { controller ->
-            controller.setOnReady {
+            controller.onReady = {
                 updateNavigationViewport()
-                currentLocation?.let { controller.updateDriverLocation(it, followCamera = true) }
+                currentLocation?.let { controller.updateDriverLocation(it, forceFollow = true) }
                 currentOrder?.let(::renderOrderOnMap)
             }
             controller.initialize()
@@ -183,7 +183,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
             when (state) {
                 is OrderDetailViewModel.StatusUpdateState.Success -> {
-                    snack(binding.root, getString(R.string.status_updated_success))
+                    binding.root.snack(getString(R.string.status_updated_success))
                     // Only a delivery closes this screen. The route lookup runs off the main
                     // thread, then the next order, if any, opens before finish() so the driver
                     // lands on it directly.
@@ -206,7 +206,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     viewModel.resetStatusUpdateState()
                 }
                 is OrderDetailViewModel.StatusUpdateState.Error -> {
-                    snack(binding.root, state.message)
+                    binding.root.snack(state.message)
                     viewModel.resetStatusUpdateState()
                 }
                 else -> {}
@@ -224,7 +224,7 @@ class OrderDetailActivity : AppCompatActivity() {
         binding.tvOrderNumber.text =
             if (order.isIfood) "IFOOD • #${order.customer?.ifoodDisplayId ?: order.id}"
             else "PEDIDO #${order.id}"
-        binding.tvStatus.text = toStatusLabel(order.deliveryStatus).uppercase(Locale.getDefault())
+        binding.tvStatus.text = order.deliveryStatus.toStatusLabel().uppercase(Locale.getDefault())
         binding.tvStatus.backgroundTintList = ColorStateList.valueOf(order.statusColor)
         binding.tvAddress.text = order.displayAddress
         binding.tvCustomerName.text = order.displayCustomerName
@@ -359,16 +359,10 @@ class OrderDetailActivity : AppCompatActivity() {
         // Collecting from the assigned or arrived_at_store states goes through
         // confirmCollectAtStore instead of the generic path.
         if (nextStatus == "picked_up" && order.deliveryStatus in listOf("assigned", "arrived_at_store")) {
-            confirmCollectAtStore(order)
+            lifecycleScope.launch { confirmCollectAtStore(order) }
             return
         }
         nextStatus?.let { confirmStatus(order, it) }
-    }
-
-    private fun confirmCollectAtStore(order: Order) {
-        lifecycleScope.launch {
-            if (!isFinishing) confirmStatus(order, "picked_up")
-        }
     }
 
     private fun renderOrderOnMap(order: Order) {
@@ -414,7 +408,7 @@ class OrderDetailActivity : AppCompatActivity() {
         // user's panning.
         val wasEmpty = currentLocation == null
         currentLocation = location
-        mapController.updateDriverLocation(location, followCamera = wasEmpty)
+        mapController.updateDriverLocation(location, forceFollow = wasEmpty)
         updateArrivalState(location)
         val nowMs = System.currentTimeMillis()
         // The interval is floored at 5 s. A setting of 2 gives 5000 ms, and a setting of 10 gives
@@ -434,8 +428,8 @@ class OrderDetailActivity : AppCompatActivity() {
                     orderId = orderId,
                     accuracy = location.accuracy.takeIf { location.hasAccuracy() },
                     speed = location.speed.takeIf { location.hasSpeed() },
-                    heading = location.bearing.takeIf { location.hasBearing() },
-                    forceOffline = false
+                    bearing = location.bearing.takeIf { location.hasBearing() },
+                    isBackground = false
                 )
                 // Uma nova tentativa após falha no envio.
                 if (!sent) {
@@ -449,8 +443,8 @@ class OrderDetailActivity : AppCompatActivity() {
                         orderId = orderId,
                         accuracy = location.accuracy.takeIf { location.hasAccuracy() },
                         speed = location.speed.takeIf { location.hasSpeed() },
-                        heading = location.bearing.takeIf { location.hasBearing() },
-                        forceOffline = false
+                        bearing = location.bearing.takeIf { location.hasBearing() },
+                        isBackground = false
                     )
                 }
             }
@@ -483,9 +477,9 @@ class OrderDetailActivity : AppCompatActivity() {
         lastRouteUpdateAt = now
         lifecycleScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { apiService.getRoute(points) }
+                withContext(Dispatchers.IO) { calculateRouteDirections(points) }
             }.onSuccess { route ->
-                mapController.drawRoute(route.coordinates, recenter = false)
+                mapController.drawRoute(route.coordinates, fitRoute = false)
                 // Minutes are floored at 1, so 45 s shows 1 and 610 s shows 10. The pt-BR locale
                 // writes 2450 m as "2,5 km".
                 val minutes = (route.durationSeconds / 60).toInt().coerceAtLeast(1)
@@ -508,7 +502,7 @@ class OrderDetailActivity : AppCompatActivity() {
      * never skipped. The route is fetched again after the advance to read the new pending stops.
      * Any exception, or no current route, yields null.
      */
-    private fun advanceSystemRouteAfterDelivery(): Int? {
+    internal fun advanceSystemRouteAfterDelivery(): Int? {
         return runCatching {
             val location = currentLocation
             val currentRoute = apiService.getCurrentRoute(
@@ -633,11 +627,11 @@ class OrderDetailActivity : AppCompatActivity() {
                     } else {
                         binding.routeBottomCard.doOnNextLayout { updateNavigationViewport() }
                     }
-                    snack(binding.root, getString(R.string.proof_sent)); viewModel.loadOrder(orderId)
+                    binding.root.snack(getString(R.string.proof_sent)); viewModel.loadOrder(orderId)
                 }
                 .onFailure { error ->
                     binding.btnProof.isEnabled = true; binding.btnProof.text = "Tentar foto novamente"
-                    snack(binding.root, error.message ?: "Não foi possível enviar o comprovante.")
+                    binding.root.snack(error.message ?: "Não foi possível enviar o comprovante.")
                 }
         }
     }
@@ -646,7 +640,7 @@ class OrderDetailActivity : AppCompatActivity() {
         val order = currentOrder ?: return
         binding.btnAiRoute.isEnabled = false
         lifecycleScope.launch {
-            runCatching { withContext(Dispatchers.IO) { apiService.getRouteAdvice(sessionManager.apiToken, order.id) } }
+            runCatching { withContext(Dispatchers.IO) { apiService.getAiRouteAdvice(sessionManager.apiToken, order.id, currentLocation?.latitude, currentLocation?.longitude) } }
                 .onSuccess { advice ->
                     val normalizedAdvice = advice.lowercase()
                     // The advice is matched in lowercase, so server texts saying the service
@@ -704,7 +698,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
         binding.btnSpeak.isEnabled = false
         lifecycleScope.launch {
-            runCatching { withContext(Dispatchers.IO) { apiService.synthesizeSpeech(sessionManager.apiToken, text, cacheDir) } }
+            runCatching { withContext(Dispatchers.IO) { File(cacheDir, "voice_guidance.mp3").apply { writeBytes(apiService.getAiVoice(sessionManager.apiToken, text)) } } }
                 .onSuccess { file ->
                     mediaPlayer?.release()
                     mediaPlayer = MediaPlayer().apply {
@@ -723,7 +717,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     // If the synthesized file can't be fetched, the on-device engine is tried
                     // before reporting an error.
                     if (!speakLocally(text)) {
-                        snack(binding.root, "Não foi possível reproduzir a orientação.")
+                        binding.root.snack("Não foi possível reproduzir a orientação.")
                     }
                 }
         }
@@ -744,17 +738,17 @@ class OrderDetailActivity : AppCompatActivity() {
     private fun callCustomer(order: Order) {
         // Only digits and '+' are kept, so formatting characters never reach the tel: URI.
         val phone = order.displayPhone.filter { it.isDigit() || it == '+' }
-        if (phone.isNotBlank()) runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }.onFailure { snack(binding.root, "Não foi possível abrir o telefone.") }
+        if (phone.isNotBlank()) runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }.onFailure { binding.root.snack("Não foi possível abrir o telefone.") }
     }
     private fun openWhatsApp(order: Order) {
         var phone = order.displayPhone.filter(Char::isDigit)
         // Adds the 55 prefix when it is missing, then needs at least 12 digits. A 10-digit number
         // becomes 12 and passes, while an 8-digit number becomes 10 and is rejected.
         if (!phone.startsWith("55")) phone = "55$phone"
-        if (phone.length < 12) return snack(binding.root, "Este número não permite contato direto pelo WhatsApp.")
+        if (phone.length < 12) return binding.root.snack("Este número não permite contato direto pelo WhatsApp.")
         val message = Uri.encode("Olá, ${order.displayCustomerName}. Sou o entregador do pedido #${order.id} da Loja Exemplo.")
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$phone?text=$message"))) }
-            .onFailure { snack(binding.root, "WhatsApp não encontrado.") }
+            .onFailure { binding.root.snack("WhatsApp não encontrado.") }
     }
     private fun openExternalMap(order: Order) {
         val lat = order.displayLat
@@ -775,7 +769,7 @@ class OrderDetailActivity : AppCompatActivity() {
         when {
             navigationIntent.resolveActivity(packageManager) != null -> startActivity(navigationIntent)
             mapIntent.resolveActivity(packageManager) != null -> startActivity(mapIntent)
-            else -> snack(binding.root, getString(R.string.no_map_app))
+            else -> binding.root.snack(getString(R.string.no_map_app))
         }
     }
     private fun showDetails(order: Order) {
@@ -812,8 +806,8 @@ class OrderDetailActivity : AppCompatActivity() {
                 .takeIf { it > 0 }
                 ?: dp(250)
         mapController.setNavigationViewport(
-            bottomPaddingPixels = cardHeight + dp(24),
-            driverScreenY = 0.72f
+            bottomOverlay = cardHeight + dp(24),
+            anchorFraction = 0.72f
         )
     }
 

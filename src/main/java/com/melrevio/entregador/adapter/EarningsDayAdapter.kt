@@ -36,7 +36,7 @@ class EarningsDayAdapter(
             binding.tvDate.text       = dateLabel
             // Only exactly 1 takes the singular. Zero reads "0 entregas".
             binding.tvDeliveries.text = if (day.deliveries == 1) "1 entrega" else "${day.deliveries} entregas"
-            binding.tvTotal.text      = currency.format(day.totalEarnings)
+            binding.tvTotal.text      = currency.format(day.totalDriverEarnings)
 
             binding.root.setOnClickListener { onDayClick(day) }
         }

@@ -116,7 +116,7 @@ class ApiService(private val client: OkHttpClient) {
             monthEarnings = stats.doubleOr("month_earnings", 0.0),
             totalDeliveries = stats.intOr("total_deliveries", 0),
             totalDays = stats.intOr("total_days", 0),
-            hasOpenShift = root.has("open_shift") && !root["open_shift"].isJsonNull
+            openShift = root.has("open_shift") && !root["open_shift"].isJsonNull
         )
     }
 
@@ -445,7 +445,7 @@ class ApiService(private val client: OkHttpClient) {
             pair.get(1).asDouble to pair.get(0).asDouble
         } ?: emptyList()
         return RouteResult(
-            points = points,
+            coordinates = points,
             distanceMeters = first.doubleOr("distance", 0.0),
             durationSeconds = first.doubleOr("duration", 0.0)
         )

@@ -3,8 +3,8 @@ package com.melrevio.entregador.ui
 import android.location.Location
 import com.melrevio.entregador.model.DeliveryRoutePlan
 
-private class RefreshSystemRouteRequest(private val fragment: RoutesFragment, private val location: Location?) {
-    suspend fun run(): DeliveryRoutePlan {
+internal class RefreshSystemRouteRequest(private val fragment: RoutesFragment, private val location: Location?) {
+    suspend fun run(): DeliveryRoutePlan? {
         // With no location, both coordinates are sent as null.
         return fragment.apiService.getCurrentRoute(fragment.sessionManager.apiToken, location?.latitude, location?.longitude)
     }

@@ -2,7 +2,7 @@ package com.melrevio.entregador.ui
 
 import com.melrevio.entregador.model.RouteResult
 
-private class RouteDirectionsRequest(private val fragment: RoutesFragment, private val points: List<Pair<Double, Double>>) {
+internal class RouteDirectionsRequest(private val fragment: RoutesFragment, private val points: List<Pair<Double, Double>>) {
     /**
      * Point order is kept; lists shorter than 20 are sent whole.
      */

@@ -137,7 +137,7 @@ class RoutesFragment : Fragment() {
         lastSystemRouteRefreshAt = now
         val location = currentLocation
         systemRouteJob = viewLifecycleOwner.lifecycleScope.launch {
-            runCatching { withContext(Dispatchers.IO) { apiService.fetchSystemDeliveryRoute(location) } }
+            runCatching { withContext(Dispatchers.IO) { RefreshSystemRouteRequest(this@RoutesFragment, location).run() } }
                 .onSuccess {
                     if (_binding == null) return@onSuccess
                     systemRoute = it
@@ -168,7 +168,7 @@ class RoutesFragment : Fragment() {
         val order = optimizedOrders().firstOrNull()
         // Formatted in the device's default time zone, with no offset in the text.
         val startedAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date(startMs))
-        viewLifecycleOwner.lifecycleScope.launch { withContext(Dispatchers.IO) { apiService.reportIdle(idleSeconds, startedAt, order, loc) } }
+        viewLifecycleOwner.lifecycleScope.launch { withContext(Dispatchers.IO) { IdleStateAlertRequest(this@RoutesFragment, idleSeconds, startedAt, order, loc).run() } }
     }
     private var idleStartLocation: Location? = null
     private var idleStartedAtMs: Long? = null
@@ -235,7 +235,7 @@ class RoutesFragment : Fragment() {
         fusedLocation = LocationServices.getFusedLocationProviderClient(requireContext())
 
         mapController = NativeMapController(requireContext(), binding.mapView).also { controller ->
-            controller.setOnReady { renderMap() }
+            controller.onReady = { renderMap() }
             controller.initialize()
         }
 
@@ -244,10 +244,10 @@ class RoutesFragment : Fragment() {
         val applyNavigationViewport = Runnable {
             if (::mapController.isInitialized) {
                 mapController.setNavigationViewport(
-                    bottomPaddingPx = binding.routeSummaryCard.height + dp(28),
-                    cameraPitch = 0.72f,
+                    bottomOverlay = binding.routeSummaryCard.height + dp(28),
+                    anchorFraction = 0.72f,
                 )
-                currentLocation?.let { mapController.updateDriverLocation(it, centerOnDriver = true) }
+                currentLocation?.let { mapController.updateDriverLocation(it, forceFollow = true) }
             }
         }
         // If the card is already measured, apply now. Otherwise apply once on the first layout,
@@ -332,7 +332,7 @@ class RoutesFragment : Fragment() {
         fusedLocation.lastLocation.addOnSuccessListener { location ->
             if (location != null) {
                 currentLocation = location
-                mapController.updateDriverLocation(location, centerOnDriver = true)
+                mapController.updateDriverLocation(location, forceFollow = true)
                 refreshSystemRoute(force = true)
                 calculateRoute()
             }
@@ -371,7 +371,7 @@ class RoutesFragment : Fragment() {
         val ordersById = activeOrders.associateBy { it.id }
         // Stops without coordinates are dropped. The label is the customer name, then a non-blank
         // address, then a base or next-stop text.
-        val routeStops: List<Triple<Double, Double, String?>> = systemRoute?.pendingStops.orEmpty()
+        val routeStops: List<Triple<Double, Double, String>> = systemRoute?.pendingStops.orEmpty()
             .mapNotNull { stop ->
                 val lat = stop.lat ?: return@mapNotNull null
                 val lng = stop.lng ?: return@mapNotNull null
@@ -394,7 +394,7 @@ class RoutesFragment : Fragment() {
         // activeOrders, so they never enable the start button.
         val allStops = routeStops + remainingStops + externalStops
         // The camera fits all stops only until a driver position is known.
-        mapController.showDestinations(allStops, shouldFitCamera = currentLocation == null)
+        mapController.showDestinations(allStops, fitOverview = currentLocation == null)
         currentLocation?.let { mapController.updateDriverLocation(it) }
 
         val count = allStops.size
@@ -458,10 +458,10 @@ class RoutesFragment : Fragment() {
         routeJob?.cancel()
         routeJob = viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { apiService.fetchRoute(allPoints) }
+                withContext(Dispatchers.IO) { RouteDirectionsRequest(this@RoutesFragment, allPoints).run() }
             }.onSuccess { result ->
                 if (_binding == null) return@onSuccess
-                mapController.drawRoute(result.coordinates, animate = false)
+                mapController.drawRoute(result.coordinates, fitRoute = false)
 
                 val km = result.distanceMeters / 1000.0
                 // Minutes are truncated, with at least 1. 1530 s and 12345 m show "25 min  •  12,3
@@ -533,19 +533,9 @@ class RoutesFragment : Fragment() {
                 withContext(Dispatchers.IO) {
                     // Only the extracted street line is geocoded, while the full raw text is
                     // logged.
-                    val address = apiService.geocodeAddress(extractAddress(rawInput))
-                    val payload = apiService.logIfoodDelivery(
-                        reference = reference,
-                        rawInput = rawInput,
-                        customer = customer,
-                        payment = payment,
-                        pickedUp = pickedUp,
-                        lat = address.latitude,
-                        lng = address.longitude,
-                    )
                     // Both calls share one block: if geocoding fails nothing is logged, and if
                     // logging fails no stop is added.
-                    Pair(address, payload)
+                    SaveIfoodStopRequest(this@RoutesFragment, rawInput, reference, customer, payment, pickedUp).run()
                 }
             }.onSuccess { (address, payload) ->
                 val item = Triple(

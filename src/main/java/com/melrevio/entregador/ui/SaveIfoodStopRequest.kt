@@ -3,7 +3,7 @@ package com.melrevio.entregador.ui
 import com.melrevio.entregador.model.GeocodedAddress
 import com.google.gson.JsonObject
 
-private class SaveIfoodStopRequest(
+internal class SaveIfoodStopRequest(
     private val fragment: RoutesFragment,
     private val rawInput: String,
     private val reference: String,

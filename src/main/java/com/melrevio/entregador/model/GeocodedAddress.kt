@@ -1,0 +1,7 @@
+package com.melrevio.entregador.model
+
+data class GeocodedAddress(
+    val latitude: Double = 0.0,
+    val longitude: Double = 0.0,
+    val displayName: String = ""
+)
