@@ -166,8 +166,10 @@ internal fun StubServer.driverApi(req: RecordedRequest): Any? {
             pushTokenList += Received(d.id, body)
             ok("Token de notificação salvo.")
         }
-        "POST ai/insights" -> ok(insights(d))
-        "POST ai/route" -> ok(routeAdvice(d, myOrder(d, body.int("order_id") ?: throw HttpError(422, "Informe o pedido.")), body.dbl("lat"), body.dbl("lng")))
+        "POST ai/insights" -> ok(if (aiAvailable) insights(d) else "Assistente de IA indisponível no momento.")
+        "POST ai/route" -> myOrder(d, body.int("order_id") ?: throw HttpError(422, "Informe o pedido.")).let { o ->
+            ok(if (aiAvailable) routeAdvice(d, o, body.dbl("lat"), body.dbl("lng")) else "Assistente de IA indisponível no momento.")
+        }
         "POST ai/voice" -> {
             val text = body.str("text")?.trim().orEmpty()
             if (text.isEmpty()) throw HttpError(422, "Texto vazio para narrar.")

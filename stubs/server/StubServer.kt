@@ -63,6 +63,8 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
     @Volatile var proofRequired: Boolean = false
     /** Whether accepting an iFood order dispatches it at once; when false the app has to call dispatch-ifood. */
     @Volatile var ifoodAutoDispatch: Boolean = false
+    /** Whether the AI assistant is set up; when false ai/insights and ai/route answer that it is unavailable. */
+    @Volatile var aiAvailable: Boolean = true
 
     init { reset() }
 
@@ -93,7 +95,7 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
         orders.clear(); orders += seed.orders
         listOf(tokens, otps, openShifts, routes).forEach { it.clear() }
         listOf(shiftLog, pingList, alertList, pushTokenList, locationList, proofList, ifoodLogs, requests).forEach { it.clear() }
-        mapboxToken = ""; proofRequired = false; ifoodAutoDispatch = false; pongCount = 0
+        mapboxToken = ""; proofRequired = false; ifoodAutoDispatch = false; aiAvailable = true; pongCount = 0
     }
 
     // ---- Reading what the server holds and received ----
@@ -123,6 +125,9 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
 
     /** A session token for the driver, as a login would give. */
     fun issueToken(driverId: Int): String = synchronized(lock) { newToken(driverId) }
+
+    /** Opens the driver's shift as if the driver had gone online [minutesAgo] minutes ago. */
+    fun openShift(driverId: Int, minutesAgo: Long = 0): Unit = synchronized(lock) { openShifts[driverId] = ++nextId to LocalDateTime.now().minusMinutes(minutesAgo) }
 
     /**
      * A new order waiting for a driver, published as new.order on private-store.{sid}.drivers.

@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,11 @@ object TestHost {
     val server: StubServer by lazy { StubServer().apply { start() } }
 
     fun startProviders() {
+        // Each test is a new process with a new Application: androidx.startup and WorkManager keep
+        // process-wide instances, so they are dropped to bind to this one (else work runs with the
+        // first test's application and its session).
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.melrevio.entregador.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.melrevio.entregador.androidx-startup")
     }

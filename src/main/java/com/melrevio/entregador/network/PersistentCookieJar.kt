@@ -41,7 +41,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         val now = System.currentTimeMillis()
         // Expired cookies are only left out of the request; they stay in memory and in the stored
         // string.
-        return cookies.filter { it.expiresAt >= now || it.expiresAt == Long.MIN_VALUE }
+        return cookies.filter { it.expiresAt >= now }
     }
 
     fun clearAll() {
