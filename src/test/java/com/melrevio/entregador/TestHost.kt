@@ -10,6 +10,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
+import com.melrevio.entregador.network.WebSocketManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -25,6 +26,9 @@ object TestHost {
         // first test's application and its session).
         listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // So is the realtime connection: the last test's socket is closed and a new manager made.
+        WebSocketManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .run { (get(null) as WebSocketManager?)?.disconnect(); set(null, null) }
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.melrevio.entregador.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.melrevio.entregador.androidx-startup")
     }

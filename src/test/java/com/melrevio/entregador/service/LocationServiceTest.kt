@@ -31,11 +31,13 @@ class LocationServiceTest {
     private val server = TestHost.server
     private val app = RuntimeEnvironment.getApplication()
     private val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-    private val realtime = WebSocketManager.getInstance(OkHttpClient())
+    private lateinit var realtime: WebSocketManager
 
     @Before
     fun setUp() {
         server.reset()
+        TestHost.startProviders()
+        realtime = WebSocketManager.getInstance(OkHttpClient())
         LocationSyncGate.resetForTests()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57)
