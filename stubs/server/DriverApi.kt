@@ -281,7 +281,9 @@ private fun StubServer.position(d: Driver, lat: Double?, lng: Double?, r: RouteS
 
 /** The route through the driver's active orders, nearest first from where the driver is; null when nothing is pending. */
 private fun StubServer.routeJson(d: Driver, lat: Double?, lng: Double?): Map<String, Any?>? {
-    val active = orders.filter { it.driverId == d.id && it.active }
+    // The stop being served stays the current one until routes/next, even once delivered.
+    val serving = routes[d.id]?.currentOrderId?.let { id -> orders.find { it.id == id && it.driverId == d.id && it.status == "delivered" } }
+    val active = orders.filter { it.driverId == d.id && it.active } + listOfNotNull(serving)
     if (active.isEmpty()) { routes.remove(d.id); return null }
     val r = routes.getOrPut(d.id) { RouteState(++nextId) }
     r.done.retainAll(active.map { it.id }.toSet())
@@ -302,7 +304,7 @@ private fun StubServer.routeJson(d: Driver, lat: Double?, lng: Double?): Map<Str
     val stops = active.filter { it.id in r.done }.map { stop(it, "completed", 0, null, null) }.toMutableList()
     var etaSeconds = 0.0
     while (left.isNotEmpty()) {
-        val next = left.minBy { haversineKm(here.first, here.second, place(it.street).lat, place(it.street).lng) }
+        val next = serving?.takeIf { it in left } ?: left.minBy { haversineKm(here.first, here.second, place(it.street).lat, place(it.street).lng) }
         left -= next
         val p = place(next.street)
         val leg = haversineKm(here.first, here.second, p.lat, p.lng)

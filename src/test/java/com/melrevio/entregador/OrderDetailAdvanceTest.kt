@@ -28,6 +28,7 @@ class OrderDetailAdvanceTest : OrderDetailHost() {
         dialog().confirm()
         TestHost.waitFor { a.isFinishing }
         assertEquals("delivered", status(101))
+        assertTrue(server.requestLog.any { it.endsWith("/routes/next") })
         val next = listOf(102, 103).minBy { place(it).let { p -> haversineKm(customer.first, customer.second, p.first, p.second) } }
         val opened = TestHost.follow(a, OrderDetailActivity::class.java)
         assertEquals(next, opened.intent.getIntExtra(OrderDetailActivity.EXTRA_ORDER_ID, 0))

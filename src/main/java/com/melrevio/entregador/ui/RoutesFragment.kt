@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -469,7 +470,7 @@ class RoutesFragment : Fragment() {
                 val min = (result.durationSeconds / 60.0).toInt().coerceAtLeast(1)
                 binding.tvRouteMetric.text = String.format(Locale("pt", "BR"), "%d min  •  %.1f km", min, km)
             }.onFailure {
-                if (_binding != null) {
+                if (_binding != null && it !is CancellationException) {
                     // On failure the last drawn line stays on the map.
                     binding.tvRouteMetric.text = "Rota visual — conexão necessária para o tempo"
                 }
