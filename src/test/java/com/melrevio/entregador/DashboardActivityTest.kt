@@ -200,7 +200,7 @@ class DashboardActivityTest : DashboardHost() {
 
         val id = server.makeOrderAvailable("Rita Gomes")
         await(available.toSet() + "#$id") { rows(R.id.recyclerAvailable).toSet() }
-        assertTrue("Novo pedido disponível para entrega." in snacks())
+        await(true) { "Novo pedido disponível para entrega." in snacks() }
 
         api.acceptOrder(server.issueToken(2), 201)
         await(setOf("#202", "#203", "#$id")) { rows(R.id.recyclerAvailable).toSet() }
