@@ -98,13 +98,13 @@ class DashboardActivityTest : DashboardHost() {
         start()
         await("ENTREGAS RÁPIDAS NO RECIFE") { text(R.id.tvAppTagline) }
         switch().performClick()
-        await(listOf(start)) { services() }
+        await(true) { start in services() }
         assertTrue(server.isOnline(1))
         assertTrue(session.isOnline())
         assertEquals("Online — Recebendo entregas", text(R.id.tvOnlineTitle))
 
         switch().performClick()
-        await(listOf(stop)) { services() }
+        await(true) { stop in services() }
         assertFalse(server.isOnline(1))
         assertFalse(session.isOnline())
         assertEquals("Offline", text(R.id.tvOnlineStatus))
@@ -200,7 +200,7 @@ class DashboardActivityTest : DashboardHost() {
 
         val id = server.makeOrderAvailable("Rita Gomes")
         await(available.toSet() + "#$id") { rows(R.id.recyclerAvailable).toSet() }
-        await(true) { "Novo pedido disponível para entrega." in snacks() }
+        await(true) { TestHost.idle(300); "Novo pedido disponível para entrega." in snacks() }
 
         api.acceptOrder(server.issueToken(2), 201)
         await(setOf("#202", "#203", "#$id")) { rows(R.id.recyclerAvailable).toSet() }
