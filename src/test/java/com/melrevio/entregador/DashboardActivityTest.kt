@@ -97,6 +97,7 @@ class DashboardActivityTest : DashboardHost() {
         login()
         start()
         await("ENTREGAS RÁPIDAS NO RECIFE") { text(R.id.tvAppTagline) }
+        await("R$ 45,40") { text(R.id.tvTodayEarnings) } // the first load's shift sync is done
         switch().performClick()
         await(true) { start in services() }
         assertTrue(server.isOnline(1))
