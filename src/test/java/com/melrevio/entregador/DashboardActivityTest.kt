@@ -3,7 +3,9 @@ package com.melrevio.entregador
 import android.Manifest
 import android.widget.CompoundButton
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.melrevio.entregador.network.WebSocketManager
 import java.time.LocalTime
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -196,7 +198,10 @@ class DashboardActivityTest : DashboardHost() {
     fun realtimeEventsReachTheAvailableList() {
         login(online = true)
         start()
-        await(setOf("private-driver.1", "private-store.1.drivers")) { server.subscriptions.lastOrNull() }
+        // This test's connection (an earlier test's socket may still be closing) subscribes right after it opens.
+        TestHost.waitFor { WebSocketManager.getInstance(OkHttpClient()).isConnected() }
+        Thread.sleep(300)
+        await(true) { setOf("private-driver.1", "private-store.1.drivers") in server.subscriptions }
         await(available) { rows(R.id.recyclerAvailable) }
 
         val id = server.makeOrderAvailable("Rita Gomes")
