@@ -1,6 +1,8 @@
 package com.melrevio.entregador
 
+import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import com.melrevio.entregador.model.DriverConfig
 import org.junit.Assert.*
 import org.junit.Test
@@ -46,6 +48,15 @@ class OrderDetailNavigationTest : OrderDetailHost() {
         assertTrue(a.view(R.id.btnUpdateStatus).isEnabled)
         Thread.sleep(300); TestHost.idle()
         assertEquals("no second ping within the moving interval", 1, pings)
+    }
+
+    @Test
+    fun showsTheServersMessageWhenTheOrderCannotBeLoaded() {
+        signIn()
+        val intent = Intent(app, OrderDetailActivity::class.java).putExtra(OrderDetailActivity.EXTRA_ORDER_ID, 104) // Mariana's
+        val error = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get().findViewById<TextView>(R.id.tvError)
+        TestHost.waitFor { error.isShown }
+        assertEquals("Pedido não encontrado.", error.text.toString())
     }
 
     @Test
