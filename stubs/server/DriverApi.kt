@@ -190,7 +190,7 @@ private fun StubServer.findDriver(body: JsonObject): Driver {
 
 private fun StubServer.loginAnswer(d: Driver) = mapOf(
     "token" to newToken(d.id), "token_type" to "Bearer", "driver" to driverJson(d),
-    "profile" to mapOf("store_id" to d.storeId), "store" to mapOf("id" to store.id, "name" to store.name)
+    "profile" to mapOf("store_id" to d.storeId.takeIf { it > 0 }), "store" to mapOf("id" to store.id, "name" to store.name)
 )
 
 private fun StubServer.driverJson(d: Driver) = mapOf(

@@ -9,8 +9,11 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.LocalDateTime
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -24,8 +27,8 @@ class HttpError(val code: Int, override val message: String) : Exception(message
 
 /**
  * One in-memory server for every host the app calls, told apart by the Host header:
- * courier.example (driver API), delivery.example (Pusher realtime), router.project-osrm.org and
- * api.mapbox.com (routing, geocoding), nominatim.openstreetmap.org (geocoding).
+ * courier.example (driver API and its broadcasting auth), delivery.example (Pusher realtime),
+ * router.project-osrm.org and api.mapbox.com (routing, geocoding), nominatim.openstreetmap.org (geocoding).
  * Its state comes from the seed file and changes only through requests and the methods below.
  * System properties: stub.data (seed file, default stubs/server-data.json), stub.keystore
  * (PKCS12 with the certificate for those names; without it the server speaks plain HTTP),
@@ -35,6 +38,8 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
     private val server = MockWebServer()
     private val lock = Any()
     internal val random = SecureRandom()
+    /** The realtime app's secret: it signs private channels and never leaves the server. */
+    private val appSecret = ByteArray(32).also { random.nextBytes(it) }
     internal val gson = GsonBuilder().serializeNulls().create()
 
     internal lateinit var today: LocalDate
@@ -169,8 +174,13 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
             requests += "${request.method} $host${url.encodedPath}${url.encodedQuery?.let { "?$it" } ?: ""}"
             try {
                 when (host) {
-                    "courier.example" -> if (url.encodedPath.startsWith("/api/driver/")) driverApi(request).let { it as? MockResponse ?: json(200, it) } else throw HttpError(404, "Rota não encontrada.")
-                    "delivery.example" -> if (url.encodedPath.startsWith("/app")) MockResponse().withWebSocketUpgrade(Socket(url.pathSegments.getOrNull(1) ?: url.queryParameter("appKey"))) else throw HttpError(404, "Rota não encontrada.")
+                    "courier.example" -> when {
+                        url.encodedPath.startsWith("/api/driver/") -> driverApi(request).let { it as? MockResponse ?: json(200, it) }
+                        url.encodedPath == "/api/broadcasting/auth" && request.method == "POST" -> json(200, channelAuth(request))
+                        else -> throw HttpError(404, "Rota não encontrada.")
+                    }
+                    // Pusher's path names the app: /app/{key}.
+                    "delivery.example" -> if (url.pathSegments.size == 2 && url.pathSegments[0] == "app") MockResponse().withWebSocketUpgrade(Socket(url.pathSegments[1])) else throw HttpError(404, "Rota não encontrada.")
                     "router.project-osrm.org", "api.mapbox.com", "nominatim.openstreetmap.org" -> mapApi(host, request)
                     else -> throw HttpError(404, "Host desconhecido: $host")
                 }
@@ -184,6 +194,23 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
 
     // ---- Realtime: Pusher protocol over a WebSocket ----
+
+    /** HMAC-SHA256 of "socketId:channel" with the app's secret, in hex: the signature of a private channel. */
+    private fun sign(socketId: String, channel: String): String =
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(appSecret, "HmacSHA256")) }
+            .doFinal("$socketId:$channel".toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** The API's broadcasting auth: signs a channel of the bearer's own driver or store for one socket (form socket_id, channel_name). */
+    private fun channelAuth(request: RecordedRequest): Map<String, String> {
+        val form = "http://form/?${request.body.readUtf8()}".toHttpUrl()
+        val driver = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+            ?.let { id -> seed.drivers.find { it.id == id } } ?: throw HttpError(401, "Sessão expirada. Entre novamente.")
+        val channel = form.queryParameter("channel_name").orEmpty()
+        if (channel != "private-driver.${driver.id}" && channel != "private-store.${driver.storeId}.drivers") {
+            throw HttpError(403, "Acesso negado ao canal $channel")
+        }
+        return mapOf("auth" to "${seed.appKey}:${sign(form.queryParameter("socket_id").orEmpty(), channel)}")
+    }
 
     private inner class Socket(private val key: String?) : WebSocketListener() {
         var ws: WebSocket? = null
@@ -216,8 +243,7 @@ class StubServer(private val dataFile: File = File(System.getProperty("stub.data
                 "pusher:ping" -> send("pusher:pong", null, emptyMap<String, Any>())
                 "pusher:pong" -> pongCount++
                 "pusher:subscribe" -> {
-                    val driver = data.get("auth")?.asString?.let { tokens[it] }?.let { id -> seed.drivers.find { it.id == id } }
-                    if (driver != null && (channel == "private-driver.${driver.id}" || channel == "private-store.${driver.storeId}.drivers")) {
+                    if (data.get("auth")?.takeIf { it.isJsonPrimitive }?.asString == "${seed.appKey}:${sign(socketId, channel)}") {
                         channels += channel
                         send("pusher_internal:subscription_succeeded", channel, emptyMap<String, Any>())
                     } else {

@@ -211,7 +211,7 @@ class LoginActivity : AppCompatActivity() {
             runCatching { Gson().fromJson(element, Driver::class.java) }
                 .onSuccess { sessionManager.saveDriverInfo(it) }
         }
-        json.getAsJsonObject("profile")?.get("store_id")?.let {
+        json.getAsJsonObject("profile")?.get("store_id")?.takeUnless { it.isJsonNull }?.let {
             sessionManager.driverStoreId = it.asInt
         }
         // A JSON null is filtered out because asString would throw on it. In that case the

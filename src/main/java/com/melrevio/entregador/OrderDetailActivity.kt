@@ -220,6 +220,7 @@ class OrderDetailActivity : AppCompatActivity() {
         // The route-order block is cleared on every bind. checkRouteTurn sets it again only when
         // the next step is delivery.
         blockedByRouteOrder = false
+        binding.btnArrivalFinish.isEnabled = true
         binding.routeBottomCard.isVisible = true
         binding.tvOrderNumber.text =
             if (order.isIfood) "IFOOD • #${order.customer?.ifoodDisplayId ?: order.id}"
@@ -699,9 +700,11 @@ class OrderDetailActivity : AppCompatActivity() {
         binding.btnSpeak.isEnabled = false
         lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { File(cacheDir, "voice_guidance.mp3").apply { writeBytes(apiService.getAiVoice(sessionManager.apiToken, text)) } } }
-                .onSuccess { file ->
+                .mapCatching { file ->
                     mediaPlayer?.release()
-                    mediaPlayer = MediaPlayer().apply {
+                    // Kept before it is prepared, so a file that cannot be played is released below.
+                    mediaPlayer = MediaPlayer()
+                    mediaPlayer?.apply {
                         setDataSource(file.absolutePath)
                         setOnCompletionListener {
                             it.release()
@@ -713,9 +716,11 @@ class OrderDetailActivity : AppCompatActivity() {
                     }
                 }
                 .onFailure {
+                    mediaPlayer?.release()
+                    mediaPlayer = null
                     binding.btnSpeak.isEnabled = true
-                    // If the synthesized file can't be fetched, the on-device engine is tried
-                    // before reporting an error.
+                    // If the synthesized file can't be fetched or played, the on-device engine is
+                    // tried before reporting an error.
                     if (!speakLocally(text)) {
                         binding.root.snack("Não foi possível reproduzir a orientação.")
                     }
@@ -742,9 +747,10 @@ class OrderDetailActivity : AppCompatActivity() {
     }
     private fun openWhatsApp(order: Order) {
         var phone = order.displayPhone.filter(Char::isDigit)
-        // Adds the 55 prefix when it is missing, then needs at least 12 digits. A 10-digit number
-        // becomes 12 and passes, while an 8-digit number becomes 10 and is rejected.
-        if (!phone.startsWith("55")) phone = "55$phone"
+        // Adds the 55 prefix to a number of up to 11 digits (area code and number), then needs at
+        // least 12 digits. A 10-digit number becomes 12 and passes, while an 8-digit number becomes
+        // 10 and is rejected.
+        if (phone.length <= 11) phone = "55$phone"
         if (phone.length < 12) return binding.root.snack("Este número não permite contato direto pelo WhatsApp.")
         val message = Uri.encode("Olá, ${order.displayCustomerName}. Sou o entregador do pedido #${order.id} da Loja Exemplo.")
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$phone?text=$message"))) }

@@ -82,6 +82,17 @@ class LoginActivityTest {
     }
 
     @Test
+    fun logsInADriverWhoseProfileHasNoStore() {
+        click(R.id.btnModePin)
+        type(R.id.etPhone, "(81) 99543-2200")
+        type(R.id.etPin, "2468")
+        click(R.id.btnLoginPin)
+        TestHost.waitFor { activity.isFinishing }
+        assertEquals(0, SessionManager(activity).driverStoreId)
+        assertEquals(DashboardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun checksThePhoneAndTheCodeBeforeAsking() {
         type(R.id.etPhone, "81 9987-654")
         click(R.id.btnSendOtp)

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,9 +58,17 @@ class OrderDetailVoiceTest : OrderDetailHost() {
         server.aiAvailable = false
         a.tap(R.id.btnAiRoute)
         assertEquals("the server's 'indisponível' reply", local, a.text(R.id.tvAiAdvice))
+        val audio = DataSource.toDataSource(File(app.cacheDir, "voice_guidance.mp3").absolutePath)
+        ShadowMediaPlayer.addException(audio, IOException("Prepare failed.: status=0x1"))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        a.tap(R.id.btnSpeak) // the server's audio cannot be played: it is released and spoken on the device
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        assertEquals("Rua da Aurora, 325, Boa Vista - Recife", shadowOf(engine).lastSpokenText)
         server.reset() // the session is dropped: advice and voice fail
         notReady.tap(R.id.btnAiRoute)
         assertEquals(View.VISIBLE to local, notReady.view(R.id.tvAiAdvice).visibility to notReady.text(R.id.tvAiAdvice))
+        shadowOf(engine).clearLastSpokenText()
         a.tap(R.id.btnSpeak)
         assertEquals("Rua da Aurora, 325, Boa Vista - Recife", shadowOf(engine).lastSpokenText)
 

@@ -21,6 +21,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         loadFromPrefs()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         val stored = cookieStore.getOrPut(host) { mutableListOf() }
@@ -34,6 +35,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         persistToPrefs()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host
         val cookies = cookieStore[host] ?: return emptyList()
@@ -44,6 +46,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         return cookies.filter { it.expiresAt >= now }
     }
 
+    @Synchronized
     fun clearAll() {
         cookieStore.clear()
         prefs.edit().remove(PREF_KEY_COOKIES).apply()

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -17,7 +18,7 @@ import okio.ByteString
  * WebSocket Manager usando OkHttp WebSocket — Laravel Reverb/Pusher protocol.
  * Single-instance, thread-safe.
  *
- * Subscribe: {"event":"pusher:subscribe","data":{"channel":"private-driver.X"}}
+ * Subscribe: {"event":"pusher:subscribe","data":{"channel":"private-driver.X","auth":"key:signature"}}
  *
  * Canais:
  *   - driverChannel: private-driver.{id}
@@ -28,7 +29,8 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
     companion object {
         private const val TAG = "WebSocketManager"
         private const val REVERB_APP_KEY = "YOUR_REVERB_APP_KEY"
-        private const val WS_URL = "wss://delivery.example/app?appKey=$REVERB_APP_KEY"
+        private const val WS_URL = "wss://delivery.example/app/$REVERB_APP_KEY"
+        private const val AUTH_URL = "${ApiService.BASE_URL}/api/broadcasting/auth"
         private const val MAX_RECONNECT_DELAY_MS = 30_000L
         private const val INITIAL_RECONNECT_DELAY_MS = 1_000L
 
@@ -47,9 +49,10 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
 
     private val gson = Gson()
     private var webSocket: WebSocket? = null
-    private var shouldReconnect = false
+    @Volatile private var shouldReconnect = false
     private var reconnectDelay = INITIAL_RECONNECT_DELAY_MS
     private var bearerToken: String? = null
+    private var socketId: String? = null
     private var reconnectFuture: ScheduledFuture<*>? = null
     /**
      * A single thread runs scheduled reconnects one at a time.
@@ -76,7 +79,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
     /**
      * Conecta ao Reverb via WebSocket OkHttp e inscreve nos canais.
      *
-     * @param token Bearer enviado como "auth" na inscrição dos canais
+     * @param token Bearer que pede ao servidor a assinatura ("auth") de cada canal
      * @param driverId ID do entregador (private-driver.{id})
      * @param storeId  ID da loja (opcional) — canal private-store.{sid}.drivers,
      *                 ignorado se null ou <= 0
@@ -91,6 +94,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
         openConnection()
     }
 
+    @Synchronized
     fun disconnect() {
         shouldReconnect = false
         // cancel(false) lets a reconnect that is already running finish.
@@ -132,9 +136,6 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
                 Log.d(TAG, "WebSocket connected to Reverb")
                 reconnectDelay = INITIAL_RECONNECT_DELAY_MS
                 _connectionState.postValue(ConnectionState.CONNECTED)
-                // Subscribe on open — driver channel first, then store channel
-                driverChannel?.let { subscribeToChannel(webSocket, it) }
-                storeChannel?.let { subscribeToChannel(webSocket, it) }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -174,11 +175,27 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
             val dataObj = JsonObject()
             dataObj.addProperty("channel", channel)
             // Without a token the subscribe message carries no auth field.
-            bearerToken?.let { dataObj.addProperty("auth", it) }
+            bearerToken?.let { dataObj.addProperty("auth", channelAuth(it, channel)) }
             this.add("data", dataObj)
         }
         ws.send(gson.toJson(subscribeMsg))
         Log.d(TAG, "Subscribed to channel: $channel")
+    }
+
+    /**
+     * A private channel takes the "key:signature" that the API signs for this socket and channel;
+     * the bearer token only authorizes that request.
+     */
+    private fun channelAuth(token: String, channel: String): String? {
+        val request = okhttp3.Request.Builder()
+            .url(AUTH_URL)
+            .header("Accept", "application/json")
+            .header("Authorization", "Bearer $token")
+            .post(FormBody.Builder().add("socket_id", socketId.orEmpty()).add("channel_name", channel).build())
+            .build()
+        return client.newCall(request).execute().use { response ->
+            gson.fromJson(response.body?.string(), JsonObject::class.java)?.get("auth")?.asString
+        }
     }
 
     private fun handleMessage(text: String) {
@@ -195,6 +212,13 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
                     Log.d(TAG, "Reverb connection established")
                     // CONNECTED is also set in onOpen; this repeats it once the server confirms.
                     _connectionState.postValue(ConnectionState.CONNECTED)
+                    // Channels are signed for this socket id, so they are subscribed once it is
+                    // known: driver channel first, then store channel.
+                    socketId = parseData(msg)?.get("socket_id")?.asString
+                    webSocket?.let { ws ->
+                        driverChannel?.let { subscribeToChannel(ws, it) }
+                        storeChannel?.let { subscribeToChannel(ws, it) }
+                    }
                 }
                 "App\\Events\\NewOrderAssigned",
                 "new.order",
@@ -233,6 +257,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
         }
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         // After disconnect() the close callbacks of the old socket do not reconnect.
         if (!shouldReconnect) return

@@ -117,12 +117,12 @@ class RoutesFragment : Fragment() {
 
     private fun handleOrdersChanged() {
         // The signature changes only when ids, their order or a deliveryStatus change. Then the
-        // system route is fetched past its 30 s throttle; any other change only redraws.
+        // system route is also fetched past its 30 s throttle; every change redraws at once.
         val orderSignature = activeOrders.joinToString("|") { "${it.id}:${it.deliveryStatus}" }
         val changed = orderSignature != ordersSignature
         ordersSignature = orderSignature
         if (changed) refreshSystemRoute(force = true)
-        else renderMap()
+        renderMap()
     }
 
     /**
@@ -555,7 +555,7 @@ class RoutesFragment : Fragment() {
                 viewModel.loadDashboardStats()
             }.onFailure { error ->
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
-                binding.root.snack(error.message ?: "Não foi possível adicionar a entrega iFood.")
+                if (_binding != null) binding.root.snack(error.message ?: "Não foi possível adicionar a entrega iFood.")
             }
             if (_binding != null) binding.progressBar.visibility = View.GONE
         }
@@ -626,12 +626,12 @@ class RoutesFragment : Fragment() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        binding.mapView.onLowMemory()
+        _binding?.mapView?.onLowMemory()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        binding.mapView.onSaveInstanceState(outState)
+        _binding?.mapView?.onSaveInstanceState(outState)
     }
 
     override fun onDestroyView() {

@@ -5,6 +5,7 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,5 +39,17 @@ class PersistentCookieJarTest {
         jar.receive(api, "laravel_session=def", "XSRF-TOKEN=; Max-Age=0", "promo=2; Expires=Wed, 01 Jan 2020 00:00:00 GMT")
         assertEquals("laravel_session=def", jar.sent(api))
         assertEquals("laravel_session=def", PersistentCookieJar(prefs).sent(api))
+    }
+
+    @Test
+    fun keepsEveryCookieOfResponsesHandledAtOnce() {
+        val jar = PersistentCookieJar(prefs)
+        val hosts = (1..4).map { t -> (1..25).map { i -> "https://h$t-$i.example/".toHttpUrl() } }
+        val errors = ConcurrentLinkedQueue<Throwable>()
+        hosts.map { urls -> Thread { runCatching { urls.forEach { jar.receive(it, "s=${it.host}") } }.onFailure { errors += it } } }
+            .onEach { it.start() }.forEach { it.join() }
+        assertEquals(emptyList<Throwable>(), errors.toList())
+        val restarted = PersistentCookieJar(prefs)
+        assertEquals(emptyList<HttpUrl>(), hosts.flatten().filter { restarted.sent(it) != "s=${it.host}" })
     }
 }

@@ -3,10 +3,12 @@ package com.melrevio.entregador.ui
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.melrevio.entregador.*
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.maps.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.haversineKm
 import java.time.Instant
@@ -32,6 +35,7 @@ class RoutesFragmentTest {
     private val server = TestHost.server
     private val app = RuntimeEnvironment.getApplication()
     private val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+    private lateinit var controller: ActivityController<DashboardActivity>
     private lateinit var activity: DashboardActivity
 
     @Before
@@ -44,7 +48,8 @@ class RoutesFragmentTest {
 
     private fun openRoutes(driverId: Int = 1) {
         SessionManager(app).apply { apiToken = server.issueToken(driverId); loggedIn = true }
-        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_routes
         TestHost.idle()
     }
@@ -191,5 +196,26 @@ class RoutesFragmentTest {
         assertTrue(dialog.isShowing && dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         assertTrue(server.requestLog.any { it.startsWith("GET api.mapbox.com/geocoding/") && "access_token=pk.test" in it })
         assertTrue(server.ifoodEarnings.isEmpty())
+    }
+
+    @Test
+    fun losesItsViewWhileAnIfoodDeliveryIsSavedWithoutCrashing() {
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e } // where Android would end the app
+        try {
+            openRoutes()
+            TestHost.waitFor { markers().size == 3 }
+            val dialog = ifoodDialog().apply { send("IF-79", "Rua da Aurora, 510") }
+            // Another screen covers the tab, which stays on the back stack, then the app goes to the background.
+            activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, Fragment()).addToBackStack(null).commit()
+            activity.supportFragmentManager.executePendingTransactions()
+            TestHost.waitFor { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+            controller.pause().stop().saveInstanceState(Bundle())
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
     }
 }
