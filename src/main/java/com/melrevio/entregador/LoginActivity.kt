@@ -2,6 +2,7 @@ package com.melrevio.entregador
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -75,23 +76,23 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun renderMode() {
-        binding.tvError.visibility = android.view.View.GONE
+        binding.tvError.visibility = View.GONE
         if (loginMode == LoginMode.OTP) {
-            binding.tilPin.visibility = android.view.View.GONE
-            binding.btnLoginPin.visibility = android.view.View.GONE
-            binding.btnSendOtp.visibility = android.view.View.VISIBLE
+            binding.tilPin.visibility = View.GONE
+            binding.btnLoginPin.visibility = View.GONE
+            binding.btnSendOtp.visibility = View.VISIBLE
             if (!otpSent) {
-                binding.tilOtp.visibility = android.view.View.GONE
-                binding.btnVerifyOtp.visibility = android.view.View.GONE
+                binding.tilOtp.visibility = View.GONE
+                binding.btnVerifyOtp.visibility = View.GONE
             }
             binding.tvSubtitle.text = "Vamos enviar um código de acesso no seu WhatsApp"
             return
         }
-        binding.tilOtp.visibility = android.view.View.GONE
-        binding.btnVerifyOtp.visibility = android.view.View.GONE
-        binding.btnSendOtp.visibility = android.view.View.GONE
-        binding.tilPin.visibility = android.view.View.VISIBLE
-        binding.btnLoginPin.visibility = android.view.View.VISIBLE
+        binding.tilOtp.visibility = View.GONE
+        binding.btnVerifyOtp.visibility = View.GONE
+        binding.btnSendOtp.visibility = View.GONE
+        binding.tilPin.visibility = View.VISIBLE
+        binding.btnLoginPin.visibility = View.VISIBLE
         binding.tvSubtitle.text = "Digite seu WhatsApp e o PIN fornecido pela loja"
     }
 
@@ -126,8 +127,8 @@ class LoginActivity : AppCompatActivity() {
                 otpSent = true
                 binding.loginModeGroup.isEnabled = false
                 binding.etPhone.isEnabled = false
-                binding.tilOtp.visibility = android.view.View.VISIBLE
-                binding.btnVerifyOtp.visibility = android.view.View.VISIBLE
+                binding.tilOtp.visibility = View.VISIBLE
+                binding.btnVerifyOtp.visibility = View.VISIBLE
                 binding.btnSendOtp.text = "Reenviar código"
                 binding.etOtp.requestFocus()
                 showMessage(getString(R.string.otp_sent_message, phone), success = true)
@@ -245,7 +246,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showMessage(message: String, success: Boolean = false) {
-        binding.tvError.visibility = android.view.View.VISIBLE
+        binding.tvError.visibility = View.VISIBLE
         binding.tvError.text = message
         binding.tvError.setTextColor(
             getColor(if (success) R.color.success else R.color.error)
@@ -253,7 +254,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setLoading(loading: Boolean) {
-        binding.progressBar.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
+        binding.progressBar.visibility = if (loading) View.VISIBLE else View.GONE
         binding.btnSendOtp.isEnabled = !loading
         binding.btnVerifyOtp.isEnabled = !loading
         binding.btnLoginPin.isEnabled = !loading
@@ -263,7 +264,7 @@ class LoginActivity : AppCompatActivity() {
         binding.etOtp.isEnabled = !loading
         binding.etPin.isEnabled = !loading
         // Hides any earlier message while a new request is in flight.
-        if (loading) binding.tvError.visibility = android.view.View.GONE
+        if (loading) binding.tvError.visibility = View.GONE
     }
 
     private enum class LoginMode {

@@ -4,6 +4,7 @@ import com.melrevio.entregador.model.DashboardStats
 import com.melrevio.entregador.model.DeliveryRoutePlan
 import com.melrevio.entregador.model.Driver
 import com.melrevio.entregador.model.DriverConfig
+import com.melrevio.entregador.model.EarningsDay
 import com.melrevio.entregador.model.GeocodedAddress
 import com.melrevio.entregador.model.Order
 import com.melrevio.entregador.model.OrderItem
@@ -170,7 +171,7 @@ class ApiService(private val client: OkHttpClient) {
         return parseListResponse(getJson(url.toString(), token))
     }
 
-    fun getEarningsHistory(token: String, days: Int = 60): List<com.melrevio.entregador.model.EarningsDay> {
+    fun getEarningsHistory(token: String, days: Int = 60): List<EarningsDay> {
         val url = API_BASE.toHttpUrl().newBuilder()
             .addPathSegment("earnings-history")
             .addQueryParameter("days", days.coerceIn(1, 90).toString())
@@ -179,7 +180,7 @@ class ApiService(private val client: OkHttpClient) {
         val daysArray = root.getAsJsonArray("days") ?: JsonArray()
         return daysArray.map { element ->
             val day = element.asJsonObject
-            com.melrevio.entregador.model.EarningsDay(
+            EarningsDay(
                 date = day.string("date"),
                 deliveries = day.intOr("deliveries", 0),
                 totalFees = day.doubleOr("total_fees", 0.0),

@@ -7,8 +7,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -126,7 +128,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
         if (_connectionState.value == ConnectionState.CONNECTING) return
         _connectionState.postValue(ConnectionState.CONNECTING)
 
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
             .url(WS_URL)
             .header("Origin", "https://delivery.example")
             .build()
@@ -187,7 +189,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
      * the bearer token only authorizes that request.
      */
     private fun channelAuth(token: String, channel: String): String? {
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
             .url(AUTH_URL)
             .header("Accept", "application/json")
             .header("Authorization", "Bearer $token")
@@ -268,7 +270,7 @@ class WebSocketManager private constructor(private val client: OkHttpClient) {
         Log.d(TAG, "Scheduling reconnect in ${reconnectDelay}ms")
         reconnectFuture = scheduler.schedule({
             openConnection()
-        }, reconnectDelay, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, reconnectDelay, TimeUnit.MILLISECONDS)
         // Backoff runs 1, 2, 4, 8, 16, then 30 s; onOpen resets it to 1 s.
         reconnectDelay = minOf(reconnectDelay * 2, MAX_RECONNECT_DELAY_MS)
     }
