@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -46,6 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import org.maplibre.android.MapLibre
 
 class RoutesFragment : Fragment() {
@@ -228,9 +230,9 @@ class RoutesFragment : Fragment() {
         binding.mapView.onCreate(savedInstanceState)
         sessionManager = SessionManager(requireContext())
         viewModel = ViewModelProvider(requireActivity())[DashboardViewModel::class.java]
-        val okHttpClient = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(45, java.util.concurrent.TimeUnit.SECONDS)
+        val okHttpClient = OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(45, TimeUnit.SECONDS)
             .build()
         apiService = ApiService(okHttpClient)
         fusedLocation = LocationServices.getFusedLocationProviderClient(requireContext())
@@ -428,12 +430,12 @@ class RoutesFragment : Fragment() {
 
         // Sequência vinda da rota do sistema
         val routeStops = systemRoute?.pendingStops.orEmpty()
-            .mapNotNull { s -> val la = s.lat ?: return@mapNotNull null; val ln = s.lng ?: return@mapNotNull null; la to ln }
+            .mapNotNull { stop -> val lat = stop.lat ?: return@mapNotNull null; val lng = stop.lng ?: return@mapNotNull null; lat to lng }
 
         val assignedOrderIds = systemRoute?.pendingStops.orEmpty().mapNotNull { it.orderId }.toSet()
         val unassignedStops = optimizedOrders()
             .filter { it.id !in assignedOrderIds }
-            .mapNotNull { o -> val la = o.displayLat ?: return@mapNotNull null; val ln = o.displayLng ?: return@mapNotNull null; la to ln }
+            .mapNotNull { order -> val lat = order.displayLat ?: return@mapNotNull null; val lng = order.displayLng ?: return@mapNotNull null; lat to lng }
 
         // Ponto inicial = posição atual do motorista
         val ordered = buildList {
@@ -443,7 +445,7 @@ class RoutesFragment : Fragment() {
         }
         // The driver comes first and iFood stops last. Driver, two routed stops and one iFood stop
         // give 4 points.
-        val allPoints = (ordered + externalStops.map { it.first to it.second })
+        val allPoints = ordered + externalStops.map { it.first to it.second }
 
         if (allPoints.size < 2) {
             binding.tvRouteMetric.text = "Você está sem destinos"
@@ -590,7 +592,7 @@ class RoutesFragment : Fragment() {
         val h = sin(dLat / 2) * sin(dLat / 2) +
             cos(Math.toRadians(aLat)) * cos(Math.toRadians(bLat)) *
             sin(dLng / 2) * sin(dLng / 2)
-        return radius * 2 * atan2(Math.sqrt(h), sqrt(1 - h))
+        return radius * 2 * atan2(sqrt(h), sqrt(1 - h))
     }
 
     /**
