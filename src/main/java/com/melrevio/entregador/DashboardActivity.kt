@@ -431,14 +431,14 @@ class DashboardActivity : AppCompatActivity() {
     private fun startTrackingService() {
         // A service started this way has to promote itself to the foreground soon after it starts.
         ContextCompat.startForegroundService(this, Intent(this, LocationForegroundService::class.java).apply {
-            action = "ACTION_START_LOCATION"
+            action = LocationForegroundService.ACTION_START_LOCATION
         })
     }
 
     private fun stopTrackingService() {
         // Stopping is sent as an action to the running service rather than through stopService.
         startService(Intent(this, LocationForegroundService::class.java).apply {
-            action = "ACTION_STOP_LOCATION"
+            action = LocationForegroundService.ACTION_STOP_LOCATION
         })
     }
 
@@ -454,7 +454,7 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     fun openOrderDetail(orderId: Int) {
-        startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("extra_order_id", orderId))
+        startActivity(Intent(this, OrderDetailActivity::class.java).putExtra(OrderDetailActivity.EXTRA_ORDER_ID, orderId))
     }
 
     fun logout() {

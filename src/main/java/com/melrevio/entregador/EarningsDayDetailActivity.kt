@@ -59,7 +59,7 @@ class EarningsDayDetailActivity : AppCompatActivity() {
         adapter = OrderAdapter(true) { order ->
             startActivity(
                 Intent(this, OrderDetailActivity::class.java)
-                    .putExtra("extra_order_id", order.id)
+                    .putExtra(OrderDetailActivity.EXTRA_ORDER_ID, order.id)
             )
         }
         binding.recyclerView.adapter = adapter

@@ -51,7 +51,7 @@ class HistoryFragment : Fragment() {
         adapter = EarningsDayAdapter { day ->
             startActivity(
                 Intent(requireContext(), EarningsDayDetailActivity::class.java)
-                    .putExtra("extra_date", day.date)
+                    .putExtra(EarningsDayDetailActivity.EXTRA_DATE, day.date)
             )
         }
         binding.recyclerView.adapter = adapter
