@@ -418,11 +418,10 @@ class OrderDetailActivity : AppCompatActivity() {
         // Pings are sent only when the gate grants the interval, however often fixes arrive.
         if (LocationSyncGate.tryAcquire(nowMs, intervalMs)) {
             lifecycleScope.launch(Dispatchers.IO) {
-                // The client and token are captured once so that the retry sends the same values
-                // as the first attempt.
-                val client = apiService
+                // The token is captured once so that the retry sends the same value as the first
+                // attempt.
                 val token = sessionManager.apiToken
-                val sent = client.sendLocationPing(
+                val sent = apiService.sendLocationPing(
                     token = token,
                     lat = location.latitude,
                     lng = location.longitude,
@@ -437,7 +436,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     // This is a single retry after 1 s. The result of the second attempt is not
                     // checked.
                     delay(1_000L)
-                    client.sendLocationPing(
+                    apiService.sendLocationPing(
                         token = token,
                         lat = location.latitude,
                         lng = location.longitude,
@@ -536,7 +535,7 @@ class OrderDetailActivity : AppCompatActivity() {
     private fun arrivalTarget(order: Order): Triple<Double, Double, String>? {
         // Após a coleta o destino é o cliente; antes dela, a loja.
         return when (order.deliveryStatus) {
-            "picked_up" -> order.displayLat?.let { lat -> order.displayLng?.let { lat to it to "cliente" } }?.let { (coords, label) -> Triple(coords.first, coords.second, label) }
+            "picked_up" -> order.displayLat?.let { lat -> order.displayLng?.let { Triple(lat, it, "cliente") } }
             "arrived_at_store", "assigned" -> order.store?.takeIf { it.lat != null && it.lng != null }?.let { Triple(it.lat!!, it.lng!!, "loja") }
             else -> null
         }
